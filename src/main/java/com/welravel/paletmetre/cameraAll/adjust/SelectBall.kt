@@ -232,7 +232,7 @@ class SelectBall : AppCompatActivity(){
                 // from empty.
                 CameraXScene.ballsCenter.clear()
                 CameraXScene.arrowsCenter.clear()
-                findViewById<SelectView>(R.id.pictureBall).setShowJack(false)
+                findViewById<SelectView>(R.id.pictureBall).showJack = false
                 val intent = Intent(this, CameraXScene::class.java)
                 startActivity(intent)
                 overridePendingTransition(R.anim.from_middle,R.anim.to_middle)
@@ -241,7 +241,7 @@ class SelectBall : AppCompatActivity(){
         else {
             CameraXScene.ballsCenter.clear()
             CameraXScene.arrowsCenter.clear()
-            findViewById<SelectView>(R.id.pictureBall).setShowJack(false)
+            findViewById<SelectView>(R.id.pictureBall).showJack = false
             val intent = Intent(this, CameraXScene::class.java)
             startActivity(intent)
             overridePendingTransition(R.anim.from_middle,R.anim.to_middle)
@@ -258,7 +258,7 @@ class SelectBall : AppCompatActivity(){
             } else {
                 CameraXScene.ballsCenter.clear()
                 CameraXScene.arrowsCenter.clear()
-                findViewById<SelectView>(R.id.pictureBall).setShowJack(false)
+                findViewById<SelectView>(R.id.pictureBall).showJack = false
                 val intent = Intent(this, HomeScreen::class.java)
                 startActivity(intent)
                 overridePendingTransition(R.anim.from_middle,R.anim.to_middle)
@@ -267,7 +267,7 @@ class SelectBall : AppCompatActivity(){
         else {
                 CameraXScene.ballsCenter.clear()
                 CameraXScene.arrowsCenter.clear()
-            findViewById<SelectView>(R.id.pictureBall).setShowJack(false)
+            findViewById<SelectView>(R.id.pictureBall).showJack = false
                 val intent = Intent(this, HomeScreen::class.java)
                 startActivity(intent)
                 overridePendingTransition(R.anim.from_middle,R.anim.to_middle)
