@@ -75,6 +75,8 @@ class SelectBall : AppCompatActivity(){
                 // Loads the next ad first, then goes wherever runCamera or runHome says; the click
                 // handlers set those flags just before show().
                 xInterstitialAd!!.loadAd(AdRequest.Builder().build())
+                CameraXScene.ballsCenter.clear()
+                CameraXScene.arrowsCenter.clear()
                 var i : Intent
                 if (runCamera) {
                     i = Intent(this@SelectBall, CameraXScene::class.java)
