@@ -30,12 +30,13 @@ class AdSize private constructor() {
     }
 }
 
-/** A banner: a grey strip that says "Ad" once loaded. */
+/** A banner: a grey strip, 50dp high as a real banner, that says "Ad" once loaded. */
 class AdView(context: Context) : TextView(context) {
     var adSize: AdSize? = null
     var adUnitId: String? = null
 
     init {
+        minHeight = (50 * resources.displayMetrics.density).toInt()
         gravity = Gravity.CENTER
         setTextColor(Color.BLACK)
     }

@@ -206,6 +206,8 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
 
     override fun onStart() {
         super.onStart()
+        // Listens again after onStop released the sensor.
+        mOrientation.startListening(this)
     }
 
     override fun onStop() {
@@ -217,8 +219,8 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
     // Calls from orientation listener
     override fun onOrientationChanged(pitch: Float, roll: Float) {
         // Folds a roll near ±180 back toward zero, so holding the device upside down also counts
-        // as level. For example, 175 becomes 5 and -178 becomes -8.
-        val proll = if (roll > 100) roll - 170 else if (roll < -100) roll + 170 else roll
+        // as level. For example, 175 becomes -5 and -178 becomes 2.
+        val proll = if (roll > 100) roll - 180 else if (roll < -100) roll + 180 else roll
 
         // Check if it needed to take the picture
         val ppitch=10*pitch

@@ -55,6 +55,7 @@ class ScreenshotScene : AppCompatActivity() {
         }
 
         app = application as App
+        app.layoutTitle(this)
         app.applyMaxBright(this)
         app.loadAd(findViewById<LinearLayout>(R.id.bannerView))
     }

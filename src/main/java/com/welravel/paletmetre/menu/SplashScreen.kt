@@ -31,9 +31,6 @@ class SplashScreen : AppCompatActivity() {
         this.supportActionBar!!.hide()
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         setContentView(R.layout.activity_splash_screen)
-        // This reads the in-memory rewardNb, before the delayed block below reloads it from
-        // preferences.
-        rewardStatus = SplashScreen.rewardNb > 0
 
         val pInfo = this.packageManager.getPackageInfo(packageName, 1)
         val stVersion : TextView = findViewById(R.id.versionTextView)
@@ -68,6 +65,7 @@ class SplashScreen : AppCompatActivity() {
 
             val defaultIntValue = 0
             rewardNb = sharedPref.getInt("intReward", defaultIntValue)
+            rewardStatus = SplashScreen.rewardNb > 0
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         }, SPLASH_TIME.toLong())
     }

@@ -72,13 +72,15 @@ class CameraXSceneTest {
         return camera
     }
 
-    /** Readings of the phone tilted about its x axis. */
-    private fun tilt(degrees: Double, count: Int) {
-        val event = SensorEventBuilder.newBuilder().setSensor(rotationSensor)
-            .setValues(floatArrayOf(sin(Math.toRadians(degrees) / 2).toFloat(), 0f, 0f)).build()
+    /** Readings of the rotation vector. */
+    private fun readings(values: FloatArray, count: Int) {
+        val event = SensorEventBuilder.newBuilder().setSensor(rotationSensor).setValues(values).build()
         repeat(count) { shadowOf(sensorManager).sendSensorEventToListeners(event) }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Readings of the phone tilted about its x axis. */
+    private fun tilt(degrees: Double, count: Int) = readings(floatArrayOf(sin(Math.toRadians(degrees) / 2).toFloat(), 0f, 0f), count)
 
     private fun assertNear(expected: Int, actual: Int) = assertTrue("$expected ~ $actual", abs(expected - actual) <= 8)
 
@@ -115,6 +117,18 @@ class CameraXSceneTest {
         assertNear(Color.red(o) + 50, Color.red(b))
         assertNear(Color.green(o) + 50, Color.green(b))
         assertNear(Color.blue(o) + 50, Color.blue(b))
+    }
+
+    @Test
+    fun aRestartedCameraListensAgainAndUpsideDownCountsAsLevel() {
+        shadowOf(sensorManager).addSensor(rotationSensor)
+        val controller = Robolectric.buildActivity(CameraXScene::class.java).setup()
+        controller.pause().stop().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(1100)
+        // Half a turn about the y axis: screen down, roll 180.
+        readings(floatArrayOf(0f, 1f, 0f), 20)
+        assertEquals(ScreenshotScene::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
     }
 
     @Test

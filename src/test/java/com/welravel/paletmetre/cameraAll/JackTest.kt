@@ -12,6 +12,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import com.welravel.paletmetre.R
 import com.welravel.paletmetre.cameraAll.adjust.AdjustJack
 import com.welravel.paletmetre.cameraAll.adjust.SelectBall
+import com.welravel.paletmetre.cameraAll.views.SelectView
 import com.welravel.paletmetre.menu.SplashScreen
 
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +76,28 @@ class JackTest {
         assertEquals(900f, CameraXScene.jackCenter.y, 0.5f)
         assertEquals(adjust.findViewById<View>(R.id.jackRing).width / 2f, CameraXScene.jackRadius, 0.01f)
         assertEquals(SelectBall::class.java.name, shadowOf(adjust).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun adjustTheJackFromSelectBallOpensOnTheTappedJackOnBothScreenShapes() {
+        CameraXScene.jackCenter = PointF(1230f, 1700f)
+        CameraXScene.ballsCenter = ArrayList()
+        CameraXScene.arrowsCenter = ArrayList()
+        for (screen in listOf("w411dp-h731dp-xxhdpi", "w411dp-h891dp-xxhdpi")) {
+            RuntimeEnvironment.setQualifiers(screen)
+            val select = Robolectric.buildActivity(SelectBall::class.java).setup().get()
+            val view = select.findViewById<SelectView>(R.id.pictureBall)
+            draw(view)
+            val jack = view.sourceToViewCoord(CameraXScene.jackCenter)!!
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, jack.x, jack.y, 0))
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+
+            val adjust = Robolectric.buildActivity(AdjustJack::class.java, shadowOf(select).nextStartedActivity).setup().get()
+            val picture = adjust.findViewById<SubsamplingScaleImageView>(R.id.pictureJack)
+            draw(picture)
+            draw(picture)
+            assertEquals(screen, 1230f, picture.center!!.x, 3f)
+            assertEquals(screen, 1700f, picture.center!!.y, 3f)
+        }
     }
 }

@@ -25,6 +25,8 @@ class SplashScreenTest {
     @Test
     fun splashShowsTheVersionThenOpensHomeWithTheStoredOptions() {
         SplashScreen.boolMaxBright = true
+        SplashScreen.rewardNb = 0
+        SplashScreen.rewardStatus = false
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).edit()
             .putBoolean("boolMaxBright", false).putBoolean("boolPosition", true).putBoolean("boolSensi", true)
             .putBoolean("boolNiveauClassic", true).putBoolean("boolImageHD", true).putBoolean("boolCms", true)
@@ -45,5 +47,6 @@ class SplashScreenTest {
         assertTrue(SplashScreen.boolPosition && SplashScreen.boolSensi && SplashScreen.boolNiveauClassic &&
             SplashScreen.boolImageHD && SplashScreen.boolCms)
         assertEquals(3, SplashScreen.rewardNb)
+        assertTrue(SplashScreen.rewardStatus)
     }
 }

@@ -45,6 +45,7 @@ class AdjustJack : AppCompatActivity() {
         })
 
         app = application as App
+        app.layoutTitle(this)
         app.applyMaxBright(this)
         app.loadAd(findViewById<LinearLayout>(R.id.bannerView))
     }
