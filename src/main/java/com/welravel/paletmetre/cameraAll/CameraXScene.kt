@@ -244,6 +244,7 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
     fun changeSensiLevel(view: View) {
         if(sensiSwitch.isChecked) sensi=15 else sensi=30
         boolTmpSensi=sensiSwitch.isChecked
+        boolSensi=boolTmpSensi
         val sharedPreferences = this.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         editor.putBoolean("boolSensi", boolSensi)
@@ -386,9 +387,9 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
         progressBar.visibility=View.VISIBLE
         imageCapture!!.takePicture(object : ImageCapture.OnImageCapturedListener() {
             override fun onCaptureSuccess(imageProxy: ImageProxy?,rotationDegrees: Int) {
-                // A second success callback returns early, so ScreenshotScene is not started
-                // twice.
-                if(photoAllreadyCaptured) return
+                // A second success callback closes its image and returns early, so ScreenshotScene
+                // is not started twice.
+                if(photoAllreadyCaptured) { imageProxy?.close(); return }
                 val intent= Intent(this@CameraXScene, ScreenshotScene::class.java)
                 // use closes the ImageProxy on every path. A null image returns without setting
                 // the flag.
@@ -447,7 +448,11 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
                 useCaseError: ImageCapture.UseCaseError,
                 message: String,
                 cause: Throwable?
-            ) {}
+            ) {
+                // Hides the spinner and listens again, so the level can retry the picture.
+                progressBar.visibility=View.INVISIBLE
+                mOrientation.startListening(this@CameraXScene)
+            }
         })
     }
 

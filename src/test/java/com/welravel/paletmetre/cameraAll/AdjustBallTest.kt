@@ -58,6 +58,9 @@ class AdjustBallTest {
         val ball = adjust.findViewById<BallView>(R.id.pictureBall)
         val scale = ball.scale
         fun touch(action: Int, x: Float, y: Float) = ball.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        // A gesture cancelled by the system leaves no finger down.
+        touch(MotionEvent.ACTION_DOWN, 100f, 100f)
+        touch(MotionEvent.ACTION_CANCEL, 100f, 100f)
         touch(MotionEvent.ACTION_DOWN, 100f, 100f)
         // Each step stays inside the hit box around the last point; the first only sets that point.
         for (step in 0..10) touch(MotionEvent.ACTION_MOVE, 100f + 4 * step, 100f + 6 * step)

@@ -93,6 +93,7 @@ class CameraXSceneTest {
         Thread.sleep(1100)
         // The higher sensitivity allows 1.5 degrees: 2 degrees starts the count again.
         camera.findViewById<CompoundButton>(R.id.sensiSwitch).performClick()
+        assertTrue(app.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("boolSensi", false))
         tilt(0.0, 19)
         tilt(2.0, 1)
         tilt(0.5, 19)

@@ -20,6 +20,7 @@ import com.welravel.paletmetre.menu.HomeScreen
 import com.welravel.paletmetre.menu.SplashScreen
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -183,6 +184,7 @@ class SelectBallTest {
         select.findViewById<View>(R.id.rotationButton).performClick()
         assertEquals(CameraXScene::class.java.name, started(select))
         assertEquals(0, CameraXScene.arrowsCenter.size)
+        assertFalse(select.findViewById<SelectView>(R.id.pictureBall).showJack)
         select.findViewById<View>(R.id.optionButton2).performClick()
         assertEquals(HomeScreen::class.java.name, started(select))
 

@@ -77,6 +77,7 @@ class SelectBall : AppCompatActivity(){
                 xInterstitialAd!!.loadAd(AdRequest.Builder().build())
                 CameraXScene.ballsCenter.clear()
                 CameraXScene.arrowsCenter.clear()
+                findViewById<SelectView>(R.id.pictureBall).showJack = false
                 var i : Intent
                 if (runCamera) {
                     i = Intent(this@SelectBall, CameraXScene::class.java)

@@ -705,6 +705,8 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
                 mPtr--
                 touch = true
             }
+            // A cancelled gesture ends with no up event, so no pointer stays down.
+            MotionEvent.ACTION_CANCEL -> mPtr = 0
             MotionEvent.ACTION_MOVE -> {
                 // user dragging curPoint
                 if (mPtr == 1) {

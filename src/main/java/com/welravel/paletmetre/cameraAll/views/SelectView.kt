@@ -357,11 +357,11 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
 
     private fun drawTouchZone(canvas: Canvas) {
         // reticleTouch counts down one per frame. The alpha is 50 × timeAlpha and drops by 50 on
-        // each drawn frame.
+        // each drawn frame until it reaches 0; a new touch starts it again from 5.
         if (this.reticleTouch > 0) { // duration to display for click
             canvas.drawCircle(rX, rY, 0.06f * scale * sWidth, paintCircleTouch)
             reticleTouch--
-            paintCircleTouch.alpha = (50 * timeAlpha--)
+            paintCircleTouch.alpha = (50 * timeAlpha--).coerceAtLeast(0)
         }
     }
 
@@ -596,6 +596,7 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
             performClickC = true
             // The reticle lasts 50 frames and is counted down in drawTouchZone.
             this.reticleTouch = 50f // duration to display for click
+            this.timeAlpha = 5
             rX = event.x
             rY = event.y
 
