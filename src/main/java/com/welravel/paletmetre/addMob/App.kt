@@ -75,7 +75,7 @@ class App : Application() {
             bannerView.layoutParams.height = dp50Pixel
             instruction.setTextSize(TypedValue.COMPLEX_UNIT_SP,14f)
             (bannerView.layoutParams as ConstraintLayout.LayoutParams).apply {
-                topToBottom = -1
+                topToBottom = ConstraintLayout.LayoutParams.UNSET
                 topToTop = R.id.constrainTitle
             }
             if (SplashScreen.rewardNb > 0) bannerView.visibility = View.INVISIBLE

@@ -146,7 +146,7 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
         val manager = applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         manager.defaultDisplay.getRealSize(pointSize)
         val displayMetrics: DisplayMetrics = resources.displayMetrics
-        val xPpi = displayMetrics.xdpi / 160
+        val xPpi = displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT
         // xdpi/160 is pixels per dp horizontally. For example, xdpi 480 gives 3.0, so 1 +
         // floor(150) = 151 px.
         val statusBarheight =1 + floor((50f * xPpi).toDouble()).toInt()
@@ -168,9 +168,9 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
             instruction.layoutParams.height = statusBarheight
             instruction.setTextSize(TypedValue.COMPLEX_UNIT_SP,14f)
             (bannerView.layoutParams as ConstraintLayout.LayoutParams).apply {
-                // -1 is ConstraintLayout.LayoutParams.UNSET. It clears the old constraint so the
-                // banner is pinned to the top of constrainTitle.
-                topToBottom = - 1
+                // UNSET clears the old constraint so the banner is pinned to the top of
+                // constrainTitle.
+                topToBottom = ConstraintLayout.LayoutParams.UNSET
                 topToTop = constrainTitle.id
             }
             bannerView.requestLayout()
@@ -187,7 +187,7 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
 
             instruction.layoutParams.height = statusBarheight
             (linearLayout2.layoutParams as ConstraintLayout.LayoutParams).apply {
-                bottomToBottom = - 1
+                bottomToBottom = ConstraintLayout.LayoutParams.UNSET
                 topToBottom = constrainTexture.id
             }
             linearLayout2.requestLayout()

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Point
 import android.net.Uri
 import android.os.Bundle
+import android.util.DisplayMetrics
 import android.util.Log
 import android.util.TypedValue
 import android.view.View
@@ -120,7 +121,7 @@ class Option : AppCompatActivity() {
         // This factor comes from the physical horizontal dpi against the 160 baseline, not from
         // displayMetrics.density, which applyDimension uses below. At an xdpi of 480 it is 3.0, so
         // bigBareTall = 151 and bareHomeTall = 169.
-        val density : Float = resources.displayMetrics.xdpi/160f
+        val density : Float = resources.displayMetrics.xdpi/DisplayMetrics.DENSITY_DEFAULT
 
         val bigBareTall      = floor(density * 50f).toInt() + 1
         val maxMarginTopBare = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90f, resources.displayMetrics)).toInt()
@@ -149,9 +150,9 @@ class Option : AppCompatActivity() {
             val bannerView: LinearLayout = findViewById(R.id.bannerView)
             bannerView.layoutParams.height = bannerViewHeight
             val layoutParams = bannerView.layoutParams as ConstraintLayout.LayoutParams
-            // -1 unsets the constraint, so the banner is anchored to the top of the title instead
+            // UNSET clears the constraint, so the banner is anchored to the top of the title instead
             // of below it.
-            layoutParams.topToBottom = -1
+            layoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET
             layoutParams.topToTop = titrePaletMetre.id
             bannerView.requestLayout()
 
@@ -181,7 +182,7 @@ class Option : AppCompatActivity() {
             val layoutParams = bareHome.layoutParams as ConstraintLayout.LayoutParams
             // The bottom constraint is unset so the button hangs below constraintLayoutOption,
             // spaced by bigBareTall.
-            layoutParams.bottomToBottom = -1
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             layoutParams.topToBottom = (findViewById<ConstraintLayout>(R.id.constraintLayoutOption)).id
             layoutParams.topMargin = bigBareTall
             bareHome.requestLayout()

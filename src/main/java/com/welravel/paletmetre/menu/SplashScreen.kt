@@ -2,6 +2,7 @@ package com.welravel.paletmetre.menu
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
@@ -32,7 +33,7 @@ class SplashScreen : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         setContentView(R.layout.activity_splash_screen)
 
-        val pInfo = this.packageManager.getPackageInfo(packageName, 1)
+        val pInfo = this.packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
         val stVersion : TextView = findViewById(R.id.versionTextView)
         stVersion.text = "Version ${pInfo.versionName}"
 

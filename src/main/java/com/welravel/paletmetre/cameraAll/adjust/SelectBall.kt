@@ -139,9 +139,9 @@ class SelectBall : AppCompatActivity(){
             findViewById<TextView>(R.id.instruction).setTextSize(TypedValue.COMPLEX_UNIT_SP,14f)
             val constraint : ConstraintLayout.LayoutParams =
                 findViewById<LinearLayout>(R.id.bannerView).layoutParams as ConstraintLayout.LayoutParams
-            // -1 unsets the topToBottom constraint so that topToTop alone pins the banner to the
+            // UNSET clears the topToBottom constraint so that topToTop alone pins the banner to the
             // top of constrainTitle.
-            constraint.topToBottom = -1
+            constraint.topToBottom = ConstraintLayout.LayoutParams.UNSET
             constraint.topToTop = findViewById<ConstraintLayout>(R.id.constrainTitle).id
             findViewById<LinearLayout>(R.id.bannerView).requestLayout()
             // In the compact layout the banner is hidden once a reward is held.
@@ -159,7 +159,7 @@ class SelectBall : AppCompatActivity(){
             val constraint : ConstraintLayout.LayoutParams =
                 findViewById<LinearLayout>(R.id.linearLayout).layoutParams as ConstraintLayout.LayoutParams
             // Detaches the bar from the bottom and stacks it directly under the picture.
-            constraint.bottomToBottom = -1
+            constraint.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             constraint.topToBottom = findViewById<SelectView>(R.id.pictureBall).id
             findViewById<LinearLayout>(R.id.linearLayout).requestLayout()
 

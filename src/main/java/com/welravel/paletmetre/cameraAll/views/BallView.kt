@@ -12,6 +12,7 @@ import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.Typeface
 import android.util.AttributeSet
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.Display
 import android.view.MotionEvent
@@ -626,7 +627,7 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
         // yMetrics is floor(xdpi/160*50)+1 plus 50 dp in pixels, and yvalueAdd lowers the badge by
         // whatever the view's top y falls short of it. Example: xdpi 320, density 2 and y 0 give
         // 101 + 100 = 201 px.
-        var yMetrics = kotlin.math.floor((resources.displayMetrics.xdpi / 160f * 50f).toDouble()).toInt() + 1
+        var yMetrics = kotlin.math.floor((resources.displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT * 50f).toDouble()).toInt() + 1
         yMetrics += TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             50f,
