@@ -138,7 +138,7 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
             xfermode = PorterDuffXfermode(PorterDuff.Mode.XOR)
         }
         canvas = CanvasRotation(this, paint) // instantiate a new level view
-        (findViewById<View>(R.id.viewRotation) as FrameLayout).addView(canvas) // attach the level view
+        findViewById<FrameLayout>(R.id.viewRotation).addView(canvas) // attach the level view
         // rewardNb must be a valid index into rewardIcons.
         rewardIcon.setImageResource(SplashScreen.rewardIcons[rewardNb])
 
@@ -154,9 +154,8 @@ class CameraXScene : AppCompatActivity(), Orientation.Listener, LifecycleOwner {
         exitButton.layoutParams.height = statusBarheight
         exitButton.layoutParams.width = statusBarheight
 
-        val displayMetrics1: DisplayMetrics = resources.displayMetrics
-        val dp90Pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90f, displayMetrics1).toInt()
-        val dp50Pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, displayMetrics1).toInt()
+        val dp90Pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90f, displayMetrics).toInt()
+        val dp50Pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50f, displayMetrics).toInt()
         val statusBarheightSmall = 1 + floor((56f * xPpi).toDouble()).toInt()
         linearLayout2.layoutParams.height = statusBarheightSmall
 

@@ -197,8 +197,7 @@ class Option : AppCompatActivity() {
         }
 
         // This cast throws unless App is the application class declared for the process.
-        val application = application as App
-        app = application
+        app = application as App
 
         val bannerView : LinearLayout = findViewById(R.id.bannerView)
         // onResume always follows onCreate, so on first start loadAd runs twice.

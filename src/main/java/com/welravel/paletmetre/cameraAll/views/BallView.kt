@@ -128,7 +128,7 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
         // Initialize paints.
         paint.color = Color.parseColor("#fE0020")
         paint.style = Paint.Style.FILL_AND_STROKE
-        paint.strokeWidth = 1f/1f
+        paint.strokeWidth = 1f
 
         paintLine.color = Color.parseColor("#fE0020")
         paintLine.style = Paint.Style.FILL_AND_STROKE
@@ -505,8 +505,8 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
             // The stroked outline is drawn first and the fill on top. The baseline is lowered by
             // 0.4*jackRadius*scale so the digits sit near the centre. The label is position+1
             // because position is zero-based.
-            canvas.drawText((position+1).toString(),vCenterBall!!.x,vCenterBall!!.y+0.4f*jackRadius*scale,paintText2)
-            canvas.drawText((position+1).toString(),vCenterBall!!.x,vCenterBall!!.y+0.4f*jackRadius*scale,paintText1)
+            canvas.drawText((position+1).toString(),vCenterBall.x,vCenterBall.y+0.4f*jackRadius*scale,paintText2)
+            canvas.drawText((position+1).toString(),vCenterBall.x,vCenterBall.y+0.4f*jackRadius*scale,paintText1)
         }
 
     }
@@ -531,9 +531,9 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
             for (i in eventBalls2) {
                 var hjCurrent = sqrt(
                     (
-                            ((jackCenter!!.x
+                            ((jackCenter.x
                                     - i.x).toDouble()).pow(2) +
-                                    ((jackCenter!!.y
+                                    ((jackCenter.y
                                             - i.y).toDouble()).pow(2)
                             )
                 )
@@ -548,28 +548,28 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
             //check if current ball is closer to jack than ball in list
             var hjInit = sqrt(
                 (
-                        ((jackCenter!!.x
-                                - sCenterBall!!.x).toDouble()).pow(2) +
-                                ((jackCenter!!.y
-                                        - sCenterBall!!.y).toDouble()).pow(2)
+                        ((jackCenter.x
+                                - sCenterBall.x).toDouble()).pow(2) +
+                                ((jackCenter.y
+                                        - sCenterBall.y).toDouble()).pow(2)
                         )
             )
             // Each pass either inserts the current ball, at most once because of endBall, or
             // removes one ball from the copy, so the loop always ends.
             if (!endBall && hjInit < hj) {
-                position = ballsForPosition!!.size
-                ballsForPosition!!.add(sCenterBall!!)
+                position = ballsForPosition.size
+                ballsForPosition.add(sCenterBall)
                 endBall = true
             } else {
-                ballsForPosition!!.add(eventBalls2.get(indexClose))
+                ballsForPosition.add(eventBalls2.get(indexClose))
                 eventBalls2.remove(eventBalls2.get(indexClose))
             }
         }
 
         // Farther than every stored ball, so it is ranked last.
         if (!endBall) {
-            position = ballsForPosition!!.size
-            ballsForPosition!!.add(sCenterBall!!)
+            position = ballsForPosition.size
+            ballsForPosition.add(sCenterBall)
         }
 
         var index = 0
@@ -678,7 +678,7 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
             // Without the contact option, the centre-to-contact distance in source pixels is
             // divided by 10, kept to two decimals and shown with no unit. Example: 123.456 px
             // shows 12.35.
-            canvas.drawText (((sqrt(((sCenterArrow.x-sCenterJack.x).toDouble().pow(2) + (sCenterArrow.y-sCenterJack.y).toDouble().pow(2))) *10f / 1f).roundToLong()/100f).toString()!!,size.x*0.225f,size.x*0.065f + yvalueAdd ,paintValueText1)
+            canvas.drawText (((sqrt(((sCenterArrow.x-sCenterJack.x).toDouble().pow(2) + (sCenterArrow.y-sCenterJack.y).toDouble().pow(2))) *10f).roundToLong()/100f).toString(),size.x*0.225f,size.x*0.065f + yvalueAdd ,paintValueText1)
         }
     }
 
@@ -727,8 +727,8 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
                         // Dividing by 2*scale moves the ball half the finger's distance in source
                         // coordinates. Example: scale 2 and a 10 px move give 2.5.
                         sCenterBall.set(
-                            sCenterBall!!.x + ((centreX - centerXOld).toFloat()) / (2f *scale),
-                            sCenterBall!!.y + ((centreY - centerYOld).toFloat()) / (2f *scale)
+                            sCenterBall.x + ((centreX - centerXOld).toFloat()) / (2f *scale),
+                            sCenterBall.y + ((centreY - centerYOld).toFloat()) / (2f *scale)
                         )
                         // The arrow point and jack contact follow the new centre so the next draw
                         // and the stored result stay consistent.
@@ -753,9 +753,7 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
 
         // The parent still receives every event; the result is true if either side handled it.
         parentTouch = super.onTouchEvent(event)
-        var superRes = parentTouch || touch
-
-        return superRes
+        return parentTouch || touch
     }
 
 

@@ -489,7 +489,6 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                 canvas.drawText((position + 1).toString(), arrowRealEnd.x, arrowRealEnd.y + this.scale * 0.4f * jackRadius, this.paintText1)
             }
 
-            val dballtoJack = sqrt((arrowImagineStart.x - sCenterJack.x).toDouble().pow(2.0) + (arrowImagineStart.y - sCenterJack.y).toDouble().pow(2.0))
             val locale = this.resources.configuration.locale
             val country = locale.country
             // The two factors differ by 2.3 / 0.905511811023622 = 2.54, so US locales see the same
@@ -699,10 +698,9 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                         val xBallTest = dataGreen1[0]
                         val yBallTest = dataGreen1[1]
                         val rBallTest: Int = dataGreen1[2].toInt()
-                        val distCenter = sqrt(
+                        distCentreGreen = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
-                        distCentreGreen = distCenter
                         if (distCentreGreen < distCentreTrouve) {
                             xCenterTrouve = xBallTest.toFloat()
                             yCenterTrouve = yBallTest.toFloat()
@@ -727,10 +725,9 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                         val xBallTest = dataGreen2[0]
                         val yBallTest = dataGreen2[1]
                         val rBallTest: Int = dataGreen2[2].toInt()
-                        val distCenter = sqrt(
+                        distCentreBlue = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
-                        distCentreBlue = distCenter
                         if (distCentreBlue < distCentreTrouve) {
                             xCenterTrouve = xBallTest.toFloat()
                             yCenterTrouve = yBallTest.toFloat()
@@ -757,10 +754,9 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                         val xBallTest = dataGreen3[0]
                         val yBallTest = dataGreen3[1]
                         val rBallTest: Int = dataGreen3[2].toInt()
-                        val distCenter = sqrt(
+                        distCentreRed1 = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
-                        distCentreRed1 = distCenter
                         if (distCentreRed1 < distCentreTrouve) {
                             xCenterTrouve = xBallTest.toFloat()
                             yCenterTrouve = yBallTest.toFloat()
@@ -784,10 +780,9 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                         val xBallTest = dataGreen4[0]
                         val yBallTest = dataGreen4[1]
                         val rBallTest: Int = dataGreen4[2].toInt()
-                        val distCenter = sqrt(
+                        distCentreRed2 = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
-                        distCentreRed2 = distCenter
                         if (distCentreRed2 < distCentreTrouve) {
                             xCenterTrouve = xBallTest.toFloat()
                             yCenterTrouve = yBallTest.toFloat()
@@ -809,10 +804,9 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                             val xBallTestB = dataBlanc[0]
                             val yBallTestB = dataBlanc[1]
                             val rBallTestB: Int = dataBlanc[2].toInt()
-                            val distCenter = sqrt(
+                            distCentreWhite = sqrt(
                                 (((xBallTestB - point.x) * (xBallTestB - point.x)).toFloat() + ((yBallTestB - point.y) * (yBallTestB - point.y)).toFloat()).toDouble()
                             ).toFloat()
-                            distCentreWhite = distCenter
                             if (distCentreWhite < distCentreTrouve) {
                                 xCenterTrouve = xBallTestB.toFloat()
                                 yCenterTrouve = yBallTestB.toFloat()
@@ -835,10 +829,9 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                             val xBallTestN = dataBlack[0]
                             val yBallTestN = dataBlack[1]
                             val rBallTestN: Int = dataBlack[2].toInt()
-                            val distCenter = sqrt(
+                            distCentreBlack = sqrt(
                                 (((xBallTestN - point.x) * (xBallTestN - point.x)).toFloat() + ((yBallTestN - point.y) * (yBallTestN - point.y)).toFloat()).toDouble()
                             ).toFloat()
-                            distCentreBlack = distCenter
                             if (distCentreBlack < distCentreTrouve) {
                                 xCenterTrouve = xBallTestN.toFloat()
                                 yCenterTrouve = yBallTestN.toFloat()
