@@ -35,7 +35,7 @@ class SelectBall : AppCompatActivity(){
         var runCamera = false
         var runHome = false
         var eventBall = PointF()
-        var xInterstitialAd: InterstitialAd? = null
+        var interstitialAd: InterstitialAd? = null
     }
 
     private lateinit var app: App
@@ -64,17 +64,17 @@ class SelectBall : AppCompatActivity(){
 
         //Interstitial ad
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
-        xInterstitialAd = InterstitialAd(this)
-        xInterstitialAd!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
-        xInterstitialAd!!.loadAd(AdRequest.Builder().build())
-        xInterstitialAd!!.adListener = object: AdListener() {
+        interstitialAd = InterstitialAd(this)
+        interstitialAd!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
+        interstitialAd!!.loadAd(AdRequest.Builder().build())
+        interstitialAd!!.adListener = object: AdListener() {
 
             override fun onAdClosed() {
                 super.onAdClosed()
 
                 // Loads the next ad first, then goes wherever runCamera or runHome says; the click
                 // handlers set those flags just before show().
-                xInterstitialAd!!.loadAd(AdRequest.Builder().build())
+                interstitialAd!!.loadAd(AdRequest.Builder().build())
                 CameraXScene.ballsCenter.clear()
                 CameraXScene.arrowsCenter.clear()
                 findViewById<SelectView>(R.id.pictureBall).showJack = false
@@ -224,11 +224,11 @@ class SelectBall : AppCompatActivity(){
     fun runCameraScene(view: View){
         // With rewardStatus set, or when no ad exists, the ad is skipped and navigation happens at
         // once.
-        if(!SplashScreen.rewardStatus && xInterstitialAd!=null){
-            if (xInterstitialAd!!.isLoaded) {
+        if(!SplashScreen.rewardStatus && interstitialAd!=null){
+            if (interstitialAd!!.isLoaded) {
                 runCamera = true
                 runHome = false
-                xInterstitialAd!!.show()
+                interstitialAd!!.show()
             }
             else {
                 // The ball and arrow lists are cleared before leaving so the next capture starts
@@ -252,12 +252,12 @@ class SelectBall : AppCompatActivity(){
     }
 
     fun runHomeScreen(view: View){
-        if(!SplashScreen.rewardStatus && xInterstitialAd!=null) {
+        if(!SplashScreen.rewardStatus && interstitialAd!=null) {
 
-            if (xInterstitialAd!!.isLoaded) {
+            if (interstitialAd!!.isLoaded) {
                 runCamera = false
                 runHome = true
-                xInterstitialAd!!.show()
+                interstitialAd!!.show()
             } else {
                 CameraXScene.ballsCenter.clear()
                 CameraXScene.arrowsCenter.clear()

@@ -41,7 +41,7 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null) : SubsamplingScaleImageView(ct, attr) {
-    private var mPtr = 0
+    private var pointersDown = 0
     val sCenterJack = PointF()
     val vCenterJack = PointF()
     val sContactJack = PointF()
@@ -521,15 +521,15 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
         //position where first ball is closest to jack
         //else it's the most recent previous launch
         var endBall = false
-        val eventBalls2 = ArrayList(ballsCenter)
+        val remainingBalls = ArrayList(ballsCenter)
 
-        while (eventBalls2.size > 0) {
-            var hj = 0.0
+        while (remainingBalls.size > 0) {
+            var minDistance = 0.0
             var indexClose = 0
             var index = 0
 
-            for (i in eventBalls2) {
-                var hjCurrent = sqrt(
+            for (i in remainingBalls) {
+                var ballDistance = sqrt(
                     (
                             ((jackCenter.x
                                     - i.x).toDouble()).pow(2) +
@@ -537,8 +537,8 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
                                             - i.y).toDouble()).pow(2)
                             )
                 )
-                if (index == 0 || hjCurrent < hj) {
-                    hj = hjCurrent
+                if (index == 0 || ballDistance < minDistance) {
+                    minDistance = ballDistance
                     indexClose = index
                 }
                 index++
@@ -546,7 +546,7 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
 
 
             //check if current ball is closer to jack than ball in list
-            var hjInit = sqrt(
+            var currentDistance = sqrt(
                 (
                         ((jackCenter.x
                                 - sCenterBall.x).toDouble()).pow(2) +
@@ -556,13 +556,13 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
             )
             // Each pass either inserts the current ball, at most once because of endBall, or
             // removes one ball from the copy, so the loop always ends.
-            if (!endBall && hjInit < hj) {
+            if (!endBall && currentDistance < minDistance) {
                 position = ballsForPosition.size
                 ballsForPosition.add(sCenterBall)
                 endBall = true
             } else {
-                ballsForPosition.add(eventBalls2.get(indexClose))
-                eventBalls2.remove(eventBalls2.get(indexClose))
+                ballsForPosition.add(remainingBalls.get(indexClose))
+                remainingBalls.remove(remainingBalls.get(indexClose))
             }
         }
 
@@ -689,28 +689,28 @@ class BallView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = null
 
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                // mPtr counts pointers currently down, and dragging only acts when exactly one is
-                // down.
-                mPtr++
+                // pointersDown counts pointers currently down, and dragging only acts when
+                // exactly one is down.
+                pointersDown++
                 touch = true
             }
             MotionEvent.ACTION_UP -> {
-                mPtr--
+                pointersDown--
                 touch = true
             }
             MotionEvent.ACTION_POINTER_DOWN -> {
-                mPtr++
+                pointersDown++
                 touch = true
             }
             MotionEvent.ACTION_POINTER_UP -> {
-                mPtr--
+                pointersDown--
                 touch = true
             }
             // A cancelled gesture ends with no up event, so no pointer stays down.
-            MotionEvent.ACTION_CANCEL -> mPtr = 0
+            MotionEvent.ACTION_CANCEL -> pointersDown = 0
             MotionEvent.ACTION_MOVE -> {
                 // user dragging curPoint
-                if (mPtr == 1) {
+                if (pointersDown == 1) {
                     moveForReticule = true
                     var centreX = event.getX(0).toInt()
                     var centreY= event.getY(0).toInt()

@@ -694,10 +694,10 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                     // A result is only used when exactly one circle is returned. Zero or several
                     // circles leave this colour out.
                     if (circlesGreen.rows() == 1) {
-                        val dataGreen1: DoubleArray = circlesGreen.get(0, 0)
-                        val xBallTest = dataGreen1[0]
-                        val yBallTest = dataGreen1[1]
-                        val rBallTest: Int = dataGreen1[2].toInt()
+                        val dataGreen: DoubleArray = circlesGreen.get(0, 0)
+                        val xBallTest = dataGreen[0]
+                        val yBallTest = dataGreen[1]
+                        val rBallTest: Int = dataGreen[2].toInt()
                         distCentreGreen = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
@@ -721,10 +721,10 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                     Imgproc.HoughCircles(maskBlue, circlesBlue, Imgproc.CV_HOUGH_GRADIENT, 1.2, 100.0, 400.0, 20.0, 30, 120)
 
                     if (circlesBlue.rows() == 1) {
-                        val dataGreen2: DoubleArray = circlesBlue.get(0, 0)
-                        val xBallTest = dataGreen2[0]
-                        val yBallTest = dataGreen2[1]
-                        val rBallTest: Int = dataGreen2[2].toInt()
+                        val dataBlue: DoubleArray = circlesBlue.get(0, 0)
+                        val xBallTest = dataBlue[0]
+                        val yBallTest = dataBlue[1]
+                        val rBallTest: Int = dataBlue[2].toInt()
                         distCentreBlue = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
@@ -750,10 +750,10 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                     Imgproc.HoughCircles(maskRed1, circlesRed1, Imgproc.CV_HOUGH_GRADIENT, 1.2, 100.0, 400.0, 20.0, 30, 120)
 
                     if (circlesRed1.rows() == 1) {
-                        val dataGreen3: DoubleArray = circlesRed1.get(0, 0)
-                        val xBallTest = dataGreen3[0]
-                        val yBallTest = dataGreen3[1]
-                        val rBallTest: Int = dataGreen3[2].toInt()
+                        val dataRed1: DoubleArray = circlesRed1.get(0, 0)
+                        val xBallTest = dataRed1[0]
+                        val yBallTest = dataRed1[1]
+                        val rBallTest: Int = dataRed1[2].toInt()
                         distCentreRed1 = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
@@ -776,10 +776,10 @@ class SelectView @JvmOverloads constructor(ct: Context, attr: AttributeSet? = nu
                     Imgproc.HoughCircles(maskRed2, circlesRed2, Imgproc.CV_HOUGH_GRADIENT, 1.2, 100.0, 400.0, 20.0, 30, 120)
 
                     if (circlesRed2.rows() == 1) {
-                        val dataGreen4: DoubleArray = circlesRed2.get(0, 0)
-                        val xBallTest = dataGreen4[0]
-                        val yBallTest = dataGreen4[1]
-                        val rBallTest: Int = dataGreen4[2].toInt()
+                        val dataRed2: DoubleArray = circlesRed2.get(0, 0)
+                        val xBallTest = dataRed2[0]
+                        val yBallTest = dataRed2[1]
+                        val rBallTest: Int = dataRed2[2].toInt()
                         distCentreRed2 = sqrt(
                             (((xBallTest - point.x) * (xBallTest - point.x)).toFloat() + ((yBallTest - point.y) * (yBallTest - point.y)).toFloat()).toDouble()
                         ).toFloat()
